@@ -1,0 +1,31 @@
+/* Stand-in for the Bukkit/Paper server API: only the members SKMod calls, written from its callers. */
+package org.bukkit.event.player;
+
+import org.bukkit.entity.Player;
+import org.bukkit.event.Cancellable;
+import org.bukkit.event.Event;
+
+/** An event of an online player that handlers may cancel. */
+public abstract class PlayerEvent extends Event implements Cancellable {
+
+    private final Player player;
+    private boolean cancelled;
+
+    protected PlayerEvent(Player player) {
+        this.player = player;
+    }
+
+    public Player getPlayer() {
+        return player;
+    }
+
+    @Override
+    public boolean isCancelled() {
+        return cancelled;
+    }
+
+    @Override
+    public void setCancelled(boolean cancel) {
+        cancelled = cancel;
+    }
+}

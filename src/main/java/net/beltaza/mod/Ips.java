@@ -26,9 +26,10 @@ final class Ips {
     static String parse(String text) {
         if (text == null) return null;
         String trimmed = text.trim();
-        // Only literals go on to InetAddress, so no text ever causes a name lookup.
+        // Only literals go on to InetAddress (InetAddress reads text starting with a hex digit or
+        // colon as an IPv6 literal), so no text ever causes a name lookup.
         boolean v4 = trimmed.matches("\\d{1,3}(\\.\\d{1,3}){3}");
-        boolean v6 = trimmed.contains(":") && trimmed.matches("[0-9A-Fa-f:.]+");
+        boolean v6 = trimmed.contains(":") && trimmed.matches("[0-9A-Fa-f:][0-9A-Fa-f:.]*");
         if (v4) {
             // Built from the numbers, so "010.0.0.1" and "10.0.0.1" are the same address.
             StringBuilder address = new StringBuilder();

@@ -88,8 +88,9 @@ final class Durations {
         // PERMANENT and other negative values also format as "0s".
         if (millis <= 0) return "0s";
 
-        // Rounds up to whole seconds, so 1 ms gives "1s" and 1001 ms gives "2s".
-        long seconds = (millis + 999) / 1000;
+        // Rounds up to whole seconds, so 1 ms gives "1s" and 1001 ms gives "2s". Dividing first
+        // keeps the largest durations from wrapping round.
+        long seconds = millis / 1000 + (millis % 1000 > 0 ? 1 : 0);
         long days = seconds / 86400;
         long hours = (seconds % 86400) / 3600;
         long minutes = (seconds % 3600) / 60;

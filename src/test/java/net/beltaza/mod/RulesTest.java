@@ -55,6 +55,7 @@ class RulesTest {
         assertEquals("1m 0s", Durations.format(59_999));
         assertEquals("1h 0m", Durations.format(3_600_000));
         assertEquals("1d 1h", Durations.format(90_061_000));
+        assertEquals("106751991167d 7h", Durations.format(Long.MAX_VALUE));
     }
 
     @Test

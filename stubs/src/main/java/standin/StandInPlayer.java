@@ -46,7 +46,8 @@ final class StandInPlayer implements Player, EntityScheduler {
 
     @Override
     public void sendMessage(String message) {
-        server.print("[to " + name + "] " + message);
+        // A player who has left gets nothing.
+        if (server.getPlayer(id) == this) server.print("[to " + name + "] " + message);
     }
 
     @Override

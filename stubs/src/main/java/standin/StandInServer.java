@@ -85,7 +85,8 @@ public final class StandInServer implements Server, PluginManager, ServicesManag
     private final Map<UUID, StandInPlayer> online = new ConcurrentHashMap<>();
     private final Map<String, Set<String>> granted = new ConcurrentHashMap<>();
     private final Set<String> ops = ConcurrentHashMap.newKeySet();
-    private final Set<String> joined = ConcurrentHashMap.newKeySet();
+    /** Names that have joined, by lower case, as they joined: the server's profile cache. */
+    private final Map<String, String> joined = new ConcurrentHashMap<>();
     private final BanListFile.Profiles profileBans;
     private final BanListFile.Addresses ipBans;
     private final ConsoleCommandSender console = new ConsoleCommandSender() {
@@ -360,7 +361,7 @@ public final class StandInServer implements Server, PluginManager, ServicesManag
         }
         tasks.onMain(() -> {
             online.put(id, new StandInPlayer(this, name, id, new InetSocketAddress(address, 25565)));
-            joined.add(name.toLowerCase(Locale.ROOT));
+            joined.put(name.toLowerCase(Locale.ROOT), name);
             log(name + " (" + address.getHostAddress() + ") joined the game");
             return null;
         });
@@ -477,8 +478,8 @@ public final class StandInServer implements Server, PluginManager, ServicesManag
     public OfflinePlayer getOfflinePlayer(String name) {
         org.bukkit.entity.Player player = getPlayerExact(name);
         if (player != null) return player;
-        UUID id = offlineId(name);
-        boolean played = joined.contains(name.toLowerCase(Locale.ROOT));
+        String known = joined.get(name.toLowerCase(Locale.ROOT));
+        UUID id = offlineId(known == null ? name : known);
         return new OfflinePlayer() {
             @Override
             public UUID getUniqueId() {
@@ -487,12 +488,12 @@ public final class StandInServer implements Server, PluginManager, ServicesManag
 
             @Override
             public String getName() {
-                return name;
+                return known == null ? name : known;
             }
 
             @Override
             public boolean hasPlayedBefore() {
-                return played;
+                return known != null;
             }
         };
     }

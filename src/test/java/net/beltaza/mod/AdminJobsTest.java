@@ -1,5 +1,6 @@
 package net.beltaza.mod;
 
+import static net.beltaza.mod.Host.has;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
@@ -22,11 +23,6 @@ class AdminJobsTest {
 
     @TempDir
     Path dir;
-
-    /** Asserts that the text holds every part. */
-    static void has(String text, String... parts) {
-        for (String part : parts) assertTrue(String.valueOf(text).contains(part), "no '" + part + "' in:\n" + text);
-    }
 
     @Test
     void ipMuteCoversEveryAccountOnTheAddress() throws Exception {

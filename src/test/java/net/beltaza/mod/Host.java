@@ -1,5 +1,6 @@
 package net.beltaza.mod;
 
+import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assertions.fail;
 
 import java.io.BufferedReader;
@@ -67,6 +68,11 @@ final class Host implements AutoCloseable {
                 out.closeEntry();
             }
         }
+    }
+
+    /** Asserts that the text holds every part. */
+    static void has(String text, String... parts) {
+        for (String part : parts) assertTrue(String.valueOf(text).contains(part), "no '" + part + "' in:\n" + text);
     }
 
     /** Types a console line and returns what it printed once its work has settled. */

@@ -1,5 +1,6 @@
 package net.beltaza.mod;
 
+import static net.beltaza.mod.Host.has;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -14,10 +15,6 @@ class PunishJobsTest {
 
     @TempDir
     Path dir;
-
-    private static void has(String text, String... parts) {
-        for (String part : parts) assertTrue(text.contains(part), "no '" + part + "' in:\n" + text);
-    }
 
     private String file(String name) throws Exception {
         Path file = dir.resolve(name);

@@ -51,6 +51,9 @@ public final class SqlStorage implements Storage {
                 try (Statement st = conn.createStatement()) {
                     st.execute("PRAGMA busy_timeout = 5000");
                 }
+            } else {
+                // Without gap locks two servers writing new rows at once do not deadlock in write().
+                conn.setTransactionIsolation(Connection.TRANSACTION_READ_COMMITTED);
             }
         }
         return conn;

@@ -397,14 +397,20 @@ final class ModCommands implements CommandExecutor, TabCompleter {
                 .replace("%count%", String.valueOf(warnings));
 
         long until = duration < 0 ? Durations.PERMANENT : System.currentTimeMillis() + duration;
+        String time = duration < 0 ? plugin.settings().getString("permanent-word", "permanent") : Durations.format(duration);
+
+        // The warning itself stands, but protection keeps an immune online player from its ban or mute.
+        Player online = Bukkit.getPlayer(uuid);
+        if (plugin.settings().getBoolean("protect-staff", true) && online != null
+                && online.hasPermission(plugin.settings().getString("immune-permission", "skmod.immune"))) return;
 
         // A step type other than ban or mute does nothing and sends no staff notice.
         if (parts[0].equalsIgnoreCase("ban")) {
             Punishment stored = plugin.store().add(uuid, name, Punishment.Type.BAN, reason, "ESCALATION", until, ipOf(uuid));
             plugin.logPunishment(stored, duration, null);
             plugin.applyBan(uuid, name, reason, duration, "ESCALATION");
-            plugin.kickIfOnline(uuid, "ban-screen-temporary",
-                    Map.of("target", name, "staff", staff, "reason", reason, "time", Durations.format(duration)));
+            plugin.kickIfOnline(uuid, duration < 0 ? "ban-screen-permanent" : "ban-screen-temporary",
+                    Map.of("target", name, "staff", staff, "reason", reason, "time", time));
         } else if (parts[0].equalsIgnoreCase("mute")) {
             Punishment stored = plugin.store().add(uuid, name, Punishment.Type.MUTE, reason, "ESCALATION", until, ipOf(uuid));
             plugin.logPunishment(stored, duration, null);
@@ -413,7 +419,7 @@ final class ModCommands implements CommandExecutor, TabCompleter {
         }
 
         plugin.notifyStaff("escalated", Map.of("target", name, "staff", "ESCALATION",
-                "reason", reason, "time", Durations.format(duration)));
+                "reason", reason, "time", time));
     }
 
     // ------------------------------------------------------------------

@@ -205,7 +205,8 @@ final class PunishmentStore {
     /** Rebuilds the runtime indices from the history. */
     private void rebuild() {
         // Every index is cleared and refilled from scratch, and only entries active at this moment
-        // go in. The history is sorted by id, so for the same key the highest id wins.
+        // go in. The history is sorted by id, so for the same key the highest id wins. The checks
+        // read under the same lock, so none of them sees the indices empty meanwhile.
         activeMute.clear();
         activeIpMute.clear(); activeIpBan.clear();
         activeBan.clear(); lastIp.clear(); byName.clear();
@@ -327,7 +328,7 @@ final class PunishmentStore {
     }
 
     /** Until when the target is muted (-1 = permanent), otherwise 0. */
-    long muteUntil(UUID target) {
+    synchronized long muteUntil(UUID target) {
         // Expired mutes stay in the map until a check finds them; they are removed here.
         Long until = activeMute.get(target);
         if (until == null) return 0L;
@@ -341,7 +342,7 @@ final class PunishmentStore {
     }
 
     /** Until when this IP is muted (-1 = permanent), otherwise 0. */
-    long ipMuteUntil(String ip) {
+    synchronized long ipMuteUntil(String ip) {
         if (ip == null) return 0L;
         Long until = activeIpMute.get(ip);
         if (until == null) return 0L;
@@ -356,12 +357,12 @@ final class PunishmentStore {
      * Whether any IP mute is active at all, so the mute check can stop before
      * it reads an address.
      */
-    boolean hasIpMutes() {
+    synchronized boolean hasIpMutes() {
         return !activeIpMute.isEmpty();
     }
 
     /** An active IP ban on this IP, removed once it has run out. */
-    Punishment activeIpBan(String ip) {
+    synchronized Punishment activeIpBan(String ip) {
         if (ip == null) return null;
         Punishment p = activeIpBan.get(ip);
         if (p == null) return null;
@@ -373,7 +374,7 @@ final class PunishmentStore {
     }
 
     /** An active ban on this account. An unknown account (without a UUID) has none. */
-    Punishment activeBan(UUID target) {
+    synchronized Punishment activeBan(UUID target) {
         Punishment p = target == null ? null : activeBan.get(target);
         if (p == null) return null;
         if (!p.active(System.currentTimeMillis())) {
@@ -386,7 +387,7 @@ final class PunishmentStore {
     }
 
     /** The latest IP address recorded for the account, or {@code null} if unknown. */
-    String lastIp(UUID target) {
+    synchronized String lastIp(UUID target) {
         return target == null ? null : lastIp.get(target);
     }
 
@@ -618,7 +619,7 @@ final class PunishmentStore {
     }
 
     /** The UUID of the last recorded punishment target with this name, or {@code null} if unknown. */
-    UUID lookup(String name) {
+    synchronized UUID lookup(String name) {
         return name == null ? null : byName.get(name.toLowerCase(Locale.ROOT));
     }
 

@@ -98,6 +98,12 @@ class PunishJobsTest {
             has(host.send("warn Steve rude"), "Reached 3 warnings (1d 0h)",
                 "Steve was kicked: You are banned for 1d 0h. |  | Reason: Reached 3 warnings");
             has(file("banned-players.json"), "\"source\": \"ESCALATION\"");
+            host.send("join Alex 127.0.0.6");
+            host.send("perm Alex skmod.immune");
+            String out = host.send("warn Alex rude");
+            has(out, "CONSOLE warned Alex: rude");
+            assertFalse(out.contains("Alex reached the warning limit"), out);
+            has(host.send("chat Alex hi"), "<Alex> hi");
         }
     }
 

@@ -12,11 +12,20 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.concurrent.RejectedExecutionException;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
 import java.util.function.Function;
 
 import net.beltaza.mod.lib.storage.Storage;
 
+import org.bukkit.configuration.file.YamlConfiguration;
 import org.bukkit.plugin.Plugin;
 
 /**
@@ -55,8 +64,8 @@ final class PunishmentStore {
     private final Map<String, UUID> byName = new ConcurrentHashMap<>();
     private final Map<UUID, Punishment> activeBan = new ConcurrentHashMap<>();
 
-    private final java.util.concurrent.ScheduledExecutorService writer =
-            java.util.concurrent.Executors.newSingleThreadScheduledExecutor(
+    private final ScheduledExecutorService writer =
+            Executors.newSingleThreadScheduledExecutor(
                     r -> new Thread(r, "SKMod-Save"));
     /**
      * Only used without a network; changed only under the lock, inside load() and add().
@@ -68,8 +77,8 @@ final class PunishmentStore {
     private final NetworkSync sync;
     // Delivery of the catch-up results back into the server - set by the plugin
     // via startSync(); by default it does nothing.
-    private volatile Function<List<Change>, java.util.concurrent.CompletableFuture<Void>> onChanges =
-            c -> java.util.concurrent.CompletableFuture.completedFuture(null);
+    private volatile Function<List<Change>, CompletableFuture<Void>> onChanges =
+            c -> CompletableFuture.completedFuture(null);
     // Time of the last catch-up start - so that an on-demand catch-up
     // can skip itself when a newer one has already started.
     private volatile long lastCatchUpStart;
@@ -172,8 +181,7 @@ final class PunishmentStore {
                     + " Delete one of the two.");
             return;
         }
-        var section = org.bukkit.configuration.file.YamlConfiguration
-                .loadConfiguration(f).getConfigurationSection("punishments");
+        var section = YamlConfiguration.loadConfiguration(f).getConfigurationSection("punishments");
         int uebernommen = 0;
         if (section != null) {
             for (String key : section.getKeys(false)) {
@@ -248,7 +256,6 @@ final class PunishmentStore {
         if (p.ip() != null && !p.ip().isEmpty()) fields.put("ip", p.ip());
         if (p.offense() != null) fields.put("offense", p.offense());
         String key = String.valueOf(p.id());
-        long id = p.id();
         // Flushed immediately after each write.
         writer.execute(() -> {
             try {
@@ -260,7 +267,7 @@ final class PunishmentStore {
                 return;
             }
             // Only marked as changed once it is really in the database.
-            if (sync != null) sync.markChanged(id);
+            if (sync != null) sync.markChanged(p.id());
         });
     }
 
@@ -462,7 +469,7 @@ final class PunishmentStore {
      * the changes are pulled into the in-memory log and delivered to
      * {@code onChanges}. The first catch-up runs after one interval.
      */
-    void startSync(Function<List<Change>, java.util.concurrent.CompletableFuture<Void>> onChanges, long seconds) {
+    void startSync(Function<List<Change>, CompletableFuture<Void>> onChanges, long seconds) {
         if (sync == null) return;
         this.onChanges = onChanges;
         // Runs on the single writer thread, so a catch-up never overlaps a queued write. The catch
@@ -473,7 +480,7 @@ final class PunishmentStore {
             } catch (RuntimeException e) {
                 warnSync("sync failed: " + e);
             }
-        }, seconds, seconds, java.util.concurrent.TimeUnit.SECONDS);
+        }, seconds, seconds, TimeUnit.SECONDS);
     }
 
     /**
@@ -486,31 +493,31 @@ final class PunishmentStore {
         // A catch-up that started after this point already covers this request.
         long schwelle = System.currentTimeMillis();
         long deadline = schwelle + timeoutMs;
-        java.util.concurrent.Future<java.util.concurrent.CompletableFuture<Void>> erledigt;
+        Future<CompletableFuture<Void>> erledigt;
         try {
             // Skips when a catch-up started after schwelle. At the same millisecond it runs again.
             erledigt = writer.submit(() ->
                     lastCatchUpStart <= schwelle ? deliver(catchUp())
-                            : java.util.concurrent.CompletableFuture.completedFuture((Void) null));
-        } catch (java.util.concurrent.RejectedExecutionException geschlossen) {
+                            : CompletableFuture.completedFuture(null));
+        } catch (RejectedExecutionException geschlossen) {
             return false;
         }
         try {
             // First until the catch-up has run...
-            java.util.concurrent.CompletableFuture<Void> applied =
-                    erledigt.get(timeoutMs, java.util.concurrent.TimeUnit.MILLISECONDS);
+            CompletableFuture<Void> applied =
+                    erledigt.get(timeoutMs, TimeUnit.MILLISECONDS);
             // ...then until its delivery is done, within the remaining time.
             applied.get(Math.max(1L, deadline - System.currentTimeMillis()),
-                    java.util.concurrent.TimeUnit.MILLISECONDS);
+                    TimeUnit.MILLISECONDS);
             return true;
-        } catch (java.util.concurrent.TimeoutException zuLangsam) {
+        } catch (TimeoutException zuLangsam) {
             warnSync("the database did not answer within " + timeoutMs
                     + " ms at a login - this server decided with what it already knew");
             return false;
         } catch (InterruptedException unterbrochen) {
             Thread.currentThread().interrupt();
             return false;
-        } catch (java.util.concurrent.ExecutionException geloest) {
+        } catch (ExecutionException fehlgeschlagen) {
             // The queued catch-up or its delivery threw.
             return false;
         }
@@ -521,14 +528,14 @@ final class PunishmentStore {
      * that delivery, or a completed one when there is nothing to deliver or the
      * delivery failed.
      */
-    private java.util.concurrent.CompletableFuture<Void> deliver(List<Change> changes) {
-        if (changes.isEmpty()) return java.util.concurrent.CompletableFuture.completedFuture(null);
+    private CompletableFuture<Void> deliver(List<Change> changes) {
+        if (changes.isEmpty()) return CompletableFuture.completedFuture(null);
         try {
             return onChanges.apply(changes);
         } catch (RuntimeException e) {
             plugin.getLogger().warning("Could not apply punishments from the network: " + e);
         }
-        return java.util.concurrent.CompletableFuture.completedFuture(null);
+        return CompletableFuture.completedFuture(null);
     }
 
     /**
@@ -634,7 +641,7 @@ final class PunishmentStore {
         // ends.
         writer.shutdown();
         try {
-            writer.awaitTermination(5, java.util.concurrent.TimeUnit.SECONDS);
+            writer.awaitTermination(5, TimeUnit.SECONDS);
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
         }

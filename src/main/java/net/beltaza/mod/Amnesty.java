@@ -127,7 +127,7 @@ final class Amnesty {
             return;
         }
         // Only the second argument is read as the confirm word; further arguments are ignored.
-        boolean booked = args.length > 1 && args[1].equalsIgnoreCase("confirm");
+        boolean confirmed = args.length > 1 && args[1].equalsIgnoreCase("confirm");
         String who = key(staff);
         plugin.serverweit(() -> {
             long now = System.currentTimeMillis();
@@ -146,7 +146,7 @@ final class Amnesty {
             // A confirm counts only against an open preview of the same kind that has not run out
             // (inclusive at the limit). Otherwise, even with "confirm", this call is just a new
             // preview.
-            if (booked && open != null
+            if (confirmed && open != null
                     && open.kind() == kind && open.until() >= now) {
                 // The preview is taken out before running, so a second confirm finds nothing open
                 // and cannot clear twice.
@@ -271,16 +271,14 @@ final class Amnesty {
      * The server's ban list of player profiles.
      */
     private static ProfileBanList profiles() {
-        // The cast relies on the PROFILE list being a ProfileBanList, as the Bukkit API returns
-        // it.
-        return (ProfileBanList) Bukkit.getBanList(BanList.Type.PROFILE);
+        return Bukkit.getBanList(BanList.Type.PROFILE);
     }
 
     /**
      * The server's ban list of addresses.
      */
     private static IpBanList addresses() {
-        return (IpBanList) Bukkit.getBanList(BanList.Type.IP);
+        return Bukkit.getBanList(BanList.Type.IP);
     }
 
     /**

@@ -54,7 +54,7 @@ final class ModPlaceholders extends PlaceholderExpansion {
         // Must match the real escalation counter in ModCommands.escalate - if
         // these two disagree, %skmod_warnings% says 3 while the next /warn
         // actually lands in the next ladder step.
-        String answer = switch (params.toLowerCase(Locale.ROOT)) {
+        return switch (params.toLowerCase(Locale.ROOT)) {
 
             case "muted" -> String.valueOf(mutedUntil != 0L);
             // Remaining time is counted from now. Permanent or no mute gives an empty string.
@@ -73,7 +73,5 @@ final class ModPlaceholders extends PlaceholderExpansion {
             // Returning null tells PlaceholderAPI the placeholder is unknown.
             default -> null;
         };
-
-        return answer;
     }
 }

@@ -324,11 +324,11 @@ final class NetworkSync {
 		}
 		// The watermark never moves backwards.
 		watermark = Math.max(watermark, newWatermark);
-		String gap = changeKey(Math.max(0, watermark - SKEW_MILLIS), 0);
+		String windowStart = changeKey(Math.max(0, watermark - SKEW_MILLIS), 0);
 		var it = processed.iterator();
 		// The TreeSet iterates in key order, so removal stops at the first key inside the window.
-		// The query uses k>from, so keys at or before gap are never read again.
-		while (it.hasNext() && it.next().compareTo(gap) <= 0) {
+		// The query uses k>from, so keys at or before windowStart are never read again.
+		while (it.hasNext() && it.next().compareTo(windowStart) <= 0) {
 			it.remove(); // older than the read window, never read again
 		}
 	}

@@ -146,7 +146,7 @@ final class Offenses {
 			// permanent (-1).
 			return needDuration
 				? new Step(number, word, type, 0, wipe, word + " needs a duration, e.g. duration: 7d")
-				: new Step(number, word, type, -1, wipe, null);
+				: new Step(number, word, type, Durations.PERMANENT, wipe, null);
 		}
 		long millis = Durations.parse(durationText);
 		// A parse result of 0 is taken as unreadable text.

@@ -50,7 +50,7 @@ record Punishment(long id, UUID target, String targetName, Type type,
 	/** Remaining duration in ms, or -1 for permanent. */
 	long remaining(long now) {
 		// An expired entry gives 0, never a negative value, so -1 always means permanent.
-		return expiresAt < 0 ? -1 : Math.max(0, expiresAt - now);
+		return expiresAt < 0 ? Durations.PERMANENT : Math.max(0, expiresAt - now);
 	}
 
 	Punishment revoke(long at, String by) {
